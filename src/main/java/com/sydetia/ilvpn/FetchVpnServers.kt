@@ -1,0 +1,65 @@
+package com.sydetia.ilvpn
+
+import android.content.SharedPreferences
+import android.os.Build
+import androidx.preference.PreferenceManager
+import com.ironsource.mediationsdk.IronSource
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences.Editor, prefs: SharedPreferences) {
+    var vpnExtra = ""
+    var vpnExtraEndpoint = ""
+    var vpnExtraInfo = ""
+    var vpnExtraList = ""
+    var vpnField4 = ""
+    var vpnField5 = ""
+    var vpnField6 = ""
+    try {
+        val packageName = activity.applicationContext.packageName
+        val mobileName = Build.MANUFACTURER + " " +  Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].getName()
+        val userid = IronSource.getAdvertiserId(activity.applicationContext)
+        var androidId = Utils.MD5(userid)
+        // Fall back to the stored UUID when no usable advertiser id is available
+        if (userid == "" || userid == "" || userid.length < 36) {
+            androidId = Utils.MD5(PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getString("UUID", "").toString())
+            val uuid = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getString("UUID", "").toString()
+        }
+        val unencodedMessage =
+            "versioncode=" + activity.applicationContext.getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNSETUP"
+        var encodedMessage = Utils.encrypt(unencodedMessage, "")
+        encodedMessage = encodedMessage.replace("+", "")
+        val result = URL("https://sydetia.com/repository/vpnrequestmobile.php?message=$encodedMessage").readBytes()
+        val vpn = String(result, Charsets.UTF_8).split(*charArrayOf()).toTypedArray()
+        vpnExtra = vpn[0]
+        vpnExtraEndpoint = vpn[1]
+        vpnExtraInfo = vpn[2]
+        vpnExtraList = vpn[3]
+        vpnField4 = vpn[4]
+        vpnField5 = vpn[5]
+        vpnField6 = vpn[6]
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            // Fallback values when the request fails
+            vpnExtra = "1"
+            vpnExtraEndpoint = "1"
+            vpnExtraInfo = "1"
+            vpnExtraList = "1"
+            vpnField4 = "1"
+            vpnField5 = "1"
+            vpnField6 = "1"
+        }
+    }
+    editor.putString("VPNEXTRA", vpnExtra)
+    editor.putString("VPNEXTRAENDPOINT", vpnExtraEndpoint)
+    editor.putString("VPNEXTRAINFO", vpnExtraInfo)
+    editor.putString("VPNEXTRALIST", vpnExtraList)
+    editor.putString("", vpnField4)
+    editor.putString("VPNGATE", vpnExtra + vpnField4 + vpnField5)
+    editor.putString("", vpnField6)
+    editor.apply()
+    withContext(Dispatchers.Main) {
+        saveVpnPreferences(activity, prefs)
+    }
+}

@@ -1,0 +1,7 @@
+package com.sydetia.ilvpn
+
+fun showAdMobAd(activity: ServersActivity) {
+    if (activity.mInterstitialAd != null) {
+        activity.mInterstitialAd!!.show(activity)
+    }
+}
