@@ -26,7 +26,7 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
             androidId = Utils.MD5("" + PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("UUID", ""))
             "" + PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("UUID", "")
         }
-        val message = Utils.encrypt("versioncode=" + activity.getApplicationContext().getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNCHECK", "").replace("+", "")
+        val message = Utils.encrypt("versioncode=" + activity.getApplicationContext().getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNCHECK", "IlVpnSydetiaAesKey32CharsLong!00").replace("+", "")
 
         // Any failure while handling the server reply ends the check
         try {
@@ -37,9 +37,9 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
                 withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x4x1(editor, activity))
             }
 
-            if (result.contains("")) {
+            if (result.contains(",")) {
                 try {
-                    val resultstring: List<String> = result.split(*charArrayOf())
+                    val resultstring: List<String> = result.split(',')
 
                     editor.putString("DISABLEADS", resultstring.get(0) + "")
                     editor.putString("DISABLEGAMADS", resultstring.get(1) + "")

@@ -28,10 +28,10 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
         }
         val unencodedMessage =
             "versioncode=" + activity.applicationContext.getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNSETUP"
-        var encodedMessage = Utils.encrypt(unencodedMessage, "")
+        var encodedMessage = Utils.encrypt(unencodedMessage, "IlVpnSydetiaAesKey32CharsLong!00")
         encodedMessage = encodedMessage.replace("+", "")
         val result = URL("https://sydetia.com/repository/vpnrequestmobile.php?message=$encodedMessage").readBytes()
-        val vpn = String(result, Charsets.UTF_8).split(*charArrayOf()).toTypedArray()
+        val vpn = String(result, Charsets.UTF_8).split(',').toTypedArray()
         vpnExtra = vpn[0]
         vpnExtraEndpoint = vpn[1]
         vpnExtraInfo = vpn[2]
@@ -55,9 +55,9 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
     editor.putString("VPNEXTRAENDPOINT", vpnExtraEndpoint)
     editor.putString("VPNEXTRAINFO", vpnExtraInfo)
     editor.putString("VPNEXTRALIST", vpnExtraList)
-    editor.putString("", vpnField4)
+    editor.putString("VPNFREE", vpnField4)
     editor.putString("VPNGATE", vpnExtra + vpnField4 + vpnField5)
-    editor.putString("", vpnField6)
+    editor.putString("VPNDNS", vpnField6)
     editor.apply()
     withContext(Dispatchers.Main) {
         saveVpnPreferences(activity, prefs)

@@ -34,7 +34,7 @@ object Utils {
 
     fun encrypt(str: String, secretKey: String): String {
         val res = cipher(Cipher.ENCRYPT_MODE, secretKey).doFinal(str.toByteArray())
-        return android.util.Base64.encodeToString(res, android.util.Base64.DEFAULT)
+        return android.util.Base64.encodeToString(res, android.util.Base64.NO_WRAP)
     }
 
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)

@@ -1,0 +1,56 @@
+package com.sydetia.ilvpn
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import vpnapi.VpnApiServer
+
+@RunWith(RobolectricTestRunner::class)
+class LoadingActivityTest {
+    @Before
+    fun setUp() = startHost()
+
+    @Test
+    fun launchStoresTheSetupAndOpensTheServerList() {
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+        val next = waitFor { shadowOf(activity).nextStartedActivity }
+        println("LoadingActivity landed on ${next.component?.className}")
+
+        assertEquals(ServersActivity::class.java.name, next.component?.className)
+        val prefs = prefs()
+        assertEquals("sstp.example:4433↓JP↓SSTP↓vpn↓vpn•vpngate.example↓KR↓SSTP↓vpn↓vpn•", prefs.getString("VPNGATE", ""))
+        assertEquals("client", prefs.getString("VPNGATECFG", ""))
+        assertEquals("0", prefs.getString("ADSRATIO", ""))
+        assertEquals("8.8.8.8", prefs.getString("SETUPDNS1", ""))
+        assertEquals("8.8.4.4", prefs.getString("SETUPDNS2", ""))
+        assertEquals(36, prefs.getString("UUID", "")!!.length)
+        assertTrue(prefs.getString("UNIXTIME", "")!!.toLong() > 0)
+    }
+
+    @Test
+    fun withoutTheApiItWarnsAndStays() {
+        VpnApiServer.stop()
+        try {
+            val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+            waitFor { ShadowToast.getTextOfLatestToast() }
+            assertEquals("Unable to connect to our system, please check your internet connection!", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(activity).nextStartedActivity)
+        } finally {
+            VpnApiServer.start()
+        }
+    }
+
+    @Test
+    fun aSecondStartWithinThirtySecondsIsRefused() {
+        prefs().edit().putString("UNIXTIME", (System.currentTimeMillis() / 1000L - 10).toString()).commit()
+        Robolectric.buildActivity(LoadingActivity::class.java).setup()
+        assertTrue(ShadowToast.getTextOfLatestToast().matches(Regex("Try open app again after (20|19)")))
+    }
+}
