@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor
 import android.widget.Toast
 import androidx.preference.PreferenceManager
 import java.io.EOFException
+import java.net.InetAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -37,8 +38,8 @@ class ControlClient(private val vpnService: SstpVpnService) {
             vpnService.protect(session)
             val builder = vpnService.Builder()
                 .setMtu(DEFAULT_MTU)
-                .addDnsServer(setupdns1)
-                .addDnsServer(setupdns2)
+                .addDnsServer(InetAddress.getByName(setupdns1))
+                .addDnsServer(InetAddress.getByName(setupdns2))
             for (app in prefs.getString("APPS", "").toString().split("↓")) {
                 if (app != "") {
                     builder.addAllowedApplication(app)

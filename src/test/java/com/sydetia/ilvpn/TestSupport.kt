@@ -1,6 +1,12 @@
 package com.sydetia.ilvpn
 
+import android.content.Context
+import android.content.pm.IPackageManager
+import android.net.IVpnManager
 import android.os.Looper
+import com.android.internal.net.VpnConfig
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.squareup.picasso.PicassoProvider
@@ -8,6 +14,7 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import vpnapi.VpnApiServer
 
 // The host's part: Robolectric creates no content providers, and the VPN API stand-in must be up
@@ -29,3 +36,21 @@ fun <T> waitFor(seconds: Long = 10, condition: () -> T?): T {
     fail("timed out")
     throw AssertionError()
 }
+
+// The host's system services that VpnService.Builder calls: the package service answers from the app's
+// package manager, the VPN service keeps the interface configuration it is given
+var lastVpnConfig: VpnConfig? = null
+
+fun startVpnHost() {
+    val packageManager = RuntimeEnvironment.getApplication().packageManager
+    ShadowServiceManager.addBinderService("package", IPackageManager::class.java, service<IPackageManager> { method, args ->
+        if (method.name == "getApplicationInfo") packageManager.getApplicationInfo(args[0] as String, 0) else null
+    })
+    ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager::class.java, service<IVpnManager> { method, args ->
+        if (method.name == "establishVpn") lastVpnConfig = args[0] as VpnConfig
+        null
+    })
+}
+
+private inline fun <reified T> service(crossinline answer: (Method, Array<Any?>) -> Any?) =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method, args ?: arrayOf()) } as T

@@ -1,0 +1,90 @@
+package com.sydetia.ilvpn
+
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import vpnapi.VpnServer
+
+@RunWith(RobolectricTestRunner::class)
+class SstpVpnServiceTest {
+    private val service = Robolectric.setupService(SstpVpnService::class.java)
+
+    @Before
+    fun setUp() {
+        startVpnHost()
+        VpnServer.start()
+        ipaddr = ""
+        setupdns1 = "1.1.1.1"
+        setupdns2 = "1.0.0.1"
+        prefs().edit().putString("HOST", "sstp.example").putString("PORT", "4433").putString("APPS", "com.sydetia.ilvpn↓").commit()
+    }
+
+    @After
+    fun tearDown() {
+        service.onStartCommand(Intent(VpnAction.ACTION_DISCONNECT.value), 0, 9)
+        VpnServer.start()
+    }
+
+    private fun sessionsAfter(sessions: Int) = waitFor { VpnServer.acceptedSessions.takeIf { it > sessions } }
+
+    // Waits for the reconnection message that follows the action, then lets its interval pass
+    private fun reconnectionAfter(action: () -> Unit): String {
+        val shown = ShadowToast.shownToastCount()
+        action()
+        val message = waitFor { ShadowToast.getTextOfLatestToast().takeIf { ShadowToast.shownToastCount() > shown } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        return message
+    }
+
+    @Test
+    fun connectSetsUpTheInterfaceAndDisconnectEndsTheSession() {
+        lastVpnConfig = null
+        val sessions = VpnServer.acceptedSessions
+        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
+        sessionsAfter(sessions)
+        val config = waitFor { lastVpnConfig }
+        assertEquals(DEFAULT_MTU, config.mtu)
+        assertEquals(listOf("1.1.1.1", "1.0.0.1"), config.dnsServers)
+        assertEquals(listOf("com.sydetia.ilvpn"), config.allowedApplications)
+
+        service.onStartCommand(Intent(VpnAction.ACTION_DISCONNECT.value), 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aDroppedSessionIsTriedAgainAndComesBack() {
+        val sessions = VpnServer.acceptedSessions
+        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
+        sessionsAfter(sessions)
+        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
+        sessionsAfter(sessions + 1)
+
+        // the session that came back reset the count
+        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
+        sessionsAfter(sessions + 2)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun theServiceStopsWhenTheTriesRunOut() {
+        val sessions = VpnServer.acceptedSessions
+        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
+        sessionsAfter(sessions)
+        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.stop() })
+        for (count in 2..3) {
+            assertEquals("Reconnection will be tried (COUNT: $count/3)", reconnectionAfter {})
+        }
+        waitFor { shadowOf(service).isStoppedBySelf.takeIf { it } }
+    }
+}
