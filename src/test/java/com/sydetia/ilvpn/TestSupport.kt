@@ -25,6 +25,8 @@ fun startHost() {
 
 fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 // Lets IO threads and the main looper run until the condition gives a value
 fun <T> waitFor(seconds: Long = 10, condition: () -> T?): T {
     val end = System.currentTimeMillis() + seconds * 1000
