@@ -1,7 +1,9 @@
 package com.sydetia.ilvpn
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,5 +54,15 @@ class LoadingActivityTest {
         prefs().edit().putString("UNIXTIME", (System.currentTimeMillis() / 1000L - 10).toString()).commit()
         Robolectric.buildActivity(LoadingActivity::class.java).setup()
         assertTrue(ShadowToast.getTextOfLatestToast().matches(Regex("Try open app again after (20|19)")))
+    }
+
+    @Test
+    fun theRequestCipherRoundTripsAndWantsA32CharacterKey() {
+        val key = "0123456789abcdef0123456789abcdef"
+        val encrypted = ChCrypto.aesEncrypt("note=VPNSETUP", key)
+        assertFalse(encrypted.contains("\n"))
+        assertEquals("note=VPNSETUP", ChCrypto.aesDecrypt(encrypted, key))
+        val refused = assertThrows(RuntimeException::class.java) { ChCrypto.aesEncrypt("note=VPNSETUP", "short") }
+        assertEquals("SecretKey length is not 32 chars!", refused.message)
     }
 }
