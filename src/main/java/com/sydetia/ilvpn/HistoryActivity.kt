@@ -54,19 +54,7 @@ class HistoryActivity : AppCompatActivity() {
             execute.setMessage("Do you want to reselect this server or delete all connection history?\n\n$flats")
                 .setCancelable(false)
                 .setPositiveButton("→ Choose"){dialog, id ->
-                    var domain = flats
-                    var port = "443"
-                    if (flats.contains(":")) {
-                        val dms = flats.split(":")
-                        domain = dms[0]
-                        port = dms[1]
-                    }
-                    editor.putString("DOMAIN", domain.uppercase(Locale.getDefault()))
-                    editor.putString("HOST", domain.lowercase(Locale.getDefault()))
-                    editor.putString("PORT", port)
-                    editor.putString("USER", item[3])
-                    editor.putString("PASS", item[4])
-                    editor.apply()
+                    saveServer(editor, item)
 
                     val intent = Intent(this, DashboardActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT

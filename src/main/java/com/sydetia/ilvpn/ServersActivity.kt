@@ -72,23 +72,10 @@ class ServersActivity : AppCompatActivity() {
                 .replace("\r", "")
                 .replace("\n", "")
                 .split("↓")
-            val flats = item[0]
-            var domain = flats
-            var serverPort = "443"
-            if (flats.contains(":")) {
-                val dms = flats.split(":")
-                domain = dms[0]
-                serverPort = dms[1]
-            }
-            (host as Ref.ObjectRef<String>).element = domain.lowercase(Locale.getDefault())
-            (port as Ref.ObjectRef<String>).element = serverPort
+            saveServer(editor, item)
+            (host as Ref.ObjectRef<String>).element = preferences.getString("HOST", "")
+            (port as Ref.ObjectRef<String>).element = preferences.getString("PORT", "")
             (protocol as Ref.ObjectRef<String>).element = item[2]
-            editor.putString("DOMAIN", domain.uppercase(Locale.getDefault()))
-            editor.putString("HOST", domain.lowercase(Locale.getDefault()))
-            editor.putString("PORT", serverPort)
-            editor.putString("USER", item[3])
-            editor.putString("PASS", item[4])
-            editor.apply()
 
             if (disabledads == 0) {
                 showAdMobAd(activity)
@@ -100,4 +87,22 @@ class ServersActivity : AppCompatActivity() {
             activity.startActivity(intent)
         }
     }
+}
+
+// Saves a server entry (host[:port]↓country↓protocol↓user↓pass) as the chosen server
+fun saveServer(editor: SharedPreferences.Editor, item: List<String>) {
+    val flats = item[0]
+    var domain = flats
+    var port = "443"
+    if (flats.contains(":")) {
+        val dms = flats.split(":")
+        domain = dms[0]
+        port = dms[1]
+    }
+    editor.putString("DOMAIN", domain.uppercase(Locale.getDefault()))
+    editor.putString("HOST", domain.lowercase(Locale.getDefault()))
+    editor.putString("PORT", port)
+    editor.putString("USER", item[3])
+    editor.putString("PASS", item[4])
+    editor.apply()
 }
