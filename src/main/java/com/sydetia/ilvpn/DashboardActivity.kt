@@ -75,7 +75,7 @@ class DashboardActivity : AppCompatActivity() {
         buttonControl.text = "DISCONNECT"
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                ipaddr = InetAddress.getByName(pref.getString("HOST", "")).hostAddress.toString()
+                ipaddr = InetAddress.getByName(pref.getString("HOST", "")).hostAddress
             } catch (e: Exception) {
                 withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x5(buttonControl, this@DashboardActivity))
                 return@launch
