@@ -38,6 +38,10 @@ class SstpVpnServiceTest {
 
     private fun sessionsAfter(sessions: Int) = waitFor { VpnServer.acceptedSessions.takeIf { it > sessions } }
 
+    private fun connect() = sessionsAfter(VpnServer.acceptedSessions.also {
+        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
+    })
+
     // Waits for the reconnection message that follows the action, then lets its interval pass
     private fun reconnectionAfter(action: () -> Unit): String {
         val shown = ShadowToast.shownToastCount()
@@ -50,9 +54,7 @@ class SstpVpnServiceTest {
     @Test
     fun connectSetsUpTheInterfaceAndDisconnectEndsTheSession() {
         lastVpnConfig = null
-        val sessions = VpnServer.acceptedSessions
-        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
-        sessionsAfter(sessions)
+        connect()
         val config = waitFor { lastVpnConfig }
         assertEquals(DEFAULT_MTU, config.mtu)
         assertEquals(listOf("1.1.1.1", "1.0.0.1"), config.dnsServers)
@@ -64,23 +66,19 @@ class SstpVpnServiceTest {
 
     @Test
     fun aDroppedSessionIsTriedAgainAndComesBack() {
-        val sessions = VpnServer.acceptedSessions
-        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
-        sessionsAfter(sessions)
+        val sessions = connect()
         assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
-        sessionsAfter(sessions + 1)
+        sessionsAfter(sessions)
 
         // the session that came back reset the count
         assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
-        sessionsAfter(sessions + 2)
+        sessionsAfter(sessions + 1)
         assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
     fun theServiceStopsWhenTheTriesRunOut() {
-        val sessions = VpnServer.acceptedSessions
-        service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
-        sessionsAfter(sessions)
+        connect()
         assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.stop() })
         for (count in 2..3) {
             assertEquals("Reconnection will be tried (COUNT: $count/3)", reconnectionAfter {})
