@@ -73,9 +73,6 @@ class ServersActivity : AppCompatActivity() {
                 .replace("\n", "")
                 .split("↓")
             saveServer(editor, item)
-            (host as Ref.ObjectRef<String>).element = preferences.getString("HOST", "")
-            (port as Ref.ObjectRef<String>).element = preferences.getString("PORT", "")
-            (protocol as Ref.ObjectRef<String>).element = item[2]
 
             if (disabledads == 0) {
                 showAdMobAd(activity)
