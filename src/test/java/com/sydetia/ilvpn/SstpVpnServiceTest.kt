@@ -42,12 +42,20 @@ class SstpVpnServiceTest {
         service.onStartCommand(Intent(VpnAction.ACTION_CONNECT.value), 0, 1)
     })
 
-    // Waits for the reconnection message that follows the action, then lets its interval pass
-    private fun reconnectionAfter(action: () -> Unit): String {
-        val shown = ShadowToast.shownToastCount()
-        action()
-        val message = waitFor { ShadowToast.getTextOfLatestToast().takeIf { ShadowToast.shownToastCount() > shown } }
+    private val messages = mutableListOf<String>()
+    private var seen = 0
+
+    // Notes each toast as it comes; at most one comes per look, as they are a reconnection interval apart
+    private fun observe() {
+        if (ShadowToast.shownToastCount() > messages.size) messages.add(ShadowToast.getTextOfLatestToast())
+    }
+
+    // Waits for the next reconnection message, then lets its interval pass
+    private fun nextReconnection(): String {
+        val message = waitFor { observe(); messages.getOrNull(seen) }
+        seen++
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        observe()
         return message
     }
 
@@ -67,11 +75,13 @@ class SstpVpnServiceTest {
     @Test
     fun aDroppedSessionIsTriedAgainAndComesBack() {
         val sessions = connect()
-        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
+        VpnServer.dropSessions()
+        assertEquals("Reconnection will be tried (COUNT: 1/3)", nextReconnection())
         sessionsAfter(sessions)
 
         // the session that came back reset the count
-        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.dropSessions() })
+        VpnServer.dropSessions()
+        assertEquals("Reconnection will be tried (COUNT: 1/3)", nextReconnection())
         sessionsAfter(sessions + 1)
         assertFalse(shadowOf(service).isStoppedBySelf)
     }
@@ -79,9 +89,9 @@ class SstpVpnServiceTest {
     @Test
     fun theServiceStopsWhenTheTriesRunOut() {
         connect()
-        assertEquals("Reconnection will be tried (COUNT: 1/3)", reconnectionAfter { VpnServer.stop() })
-        for (count in 2..3) {
-            assertEquals("Reconnection will be tried (COUNT: $count/3)", reconnectionAfter {})
+        VpnServer.stop()
+        for (count in 1..3) {
+            assertEquals("Reconnection will be tried (COUNT: $count/3)", nextReconnection())
         }
         waitFor { shadowOf(service).isStoppedBySelf.takeIf { it } }
     }
