@@ -2,6 +2,7 @@ package com.sydetia.ilvpn
 
 import android.content.SharedPreferences
 import android.os.Build
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.ironsource.mediationsdk.IronSource
 import java.net.URL
@@ -41,14 +42,15 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
         vpnField6 = vpn[6]
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            // Fallback values when the request fails
-            vpnExtra = "1"
-            vpnExtraEndpoint = "1"
-            vpnExtraInfo = "1"
-            vpnExtraList = "1"
-            vpnField4 = "1"
-            vpnField5 = "1"
-            vpnField6 = "1"
+            // Fallback values when the request fails: the stored setup is kept
+            vpnExtra = prefs.getString("VPNEXTRA", "1").toString()
+            vpnExtraEndpoint = prefs.getString("VPNEXTRAENDPOINT", "1").toString()
+            vpnExtraInfo = prefs.getString("VPNEXTRAINFO", "1").toString()
+            vpnExtraList = prefs.getString("VPNEXTRALIST", "1").toString()
+            vpnField4 = prefs.getString("VPNFREE", "1").toString()
+            vpnField5 = prefs.getString("VPNGATE", "1").toString().removePrefix(vpnExtra + vpnField4)
+            vpnField6 = prefs.getString("VPNDNS", "1").toString()
+            Toast.makeText(activity.applicationContext, "Unable to connect to our system, please check your internet connection!", Toast.LENGTH_LONG).show()
         }
     }
     editor.putString("VPNEXTRA", vpnExtra)

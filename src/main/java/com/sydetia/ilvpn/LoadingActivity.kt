@@ -174,7 +174,7 @@ class LoadingActivity : AppCompatActivity() {
           vpnextrainfo = pref.getString("VPNEXTRAINFO", "").toString()
           vpnextralist = pref.getString("VPNEXTRALIST", "").toString()
           vpnfree = pref.getString("VPNFREE", "").toString()
-          vpngate = pref.getString("VPNGATE", "").toString()
+          vpngate = pref.getString("VPNGATE", "").toString().removePrefix(vpnextra + vpnfree)
           vpndns = pref.getString("VPNDNS", "").toString()
           Toast.makeText(applicationContext, "Unable to connect to our system, please check your internet connection!", Toast.LENGTH_LONG).show()
           canuse = "0"

@@ -37,13 +37,16 @@ class LoadingActivityTest {
     }
 
     @Test
-    fun withoutTheApiItWarnsAndStays() {
+    fun withoutTheApiItWarnsAndStaysWithTheStoredServers() {
+        prefs().edit().putString("VPNFREE", "a↓JP↓SSTP↓u↓p•").putString("VPNGATE", "a↓JP↓SSTP↓u↓p•b↓KR↓SSTP↓u↓p•").commit()
         VpnApiServer.stop()
         try {
             val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
             waitFor { ShadowToast.getTextOfLatestToast() }
             assertEquals("Unable to connect to our system, please check your internet connection!", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(activity).nextStartedActivity)
+            waitFor { prefs().getString("UUID", "")!!.ifEmpty { null } }
+            assertEquals("a↓JP↓SSTP↓u↓p•b↓KR↓SSTP↓u↓p•", prefs().getString("VPNGATE", ""))
         } finally {
             VpnApiServer.start()
         }

@@ -44,7 +44,7 @@ class ServersActivityTest {
     }
 
     @Test
-    fun refreshOffersTheServersOfTheApiAndKeepsTheListWithoutIt() {
+    fun refreshOffersTheServersOfTheApiAndKeepsTheStoredOnesWithoutIt() {
         prefs().edit().putString("VPNGATE", "old.example↓US↓SSTP↓a↓b•").commit()
         val activity = Robolectric.buildActivity(ServersActivity::class.java).setup().get()
         val first = serverDialog()
@@ -58,7 +58,9 @@ class ServersActivityTest {
         try {
             activity.findViewById<Button>(R.id.buttonRefresh).performClick()
             waitFor { serverDialog().takeIf { it != refreshed } }
-            assertEquals("111", prefs().getString("VPNGATE", ""))
+            assertEquals("Unable to connect to our system, please check your internet connection!", ShadowToast.getTextOfLatestToast())
+            assertEquals("sstp.example:4433↓JP↓SSTP↓vpn↓vpn•vpngate.example↓KR↓SSTP↓vpn↓vpn•", prefs().getString("VPNGATE", ""))
+            assertEquals("8.8.8.8", prefs().getString("VPNDNS", ""))
             choose(activity, 1)
             assertEquals("vpngate.example", prefs().getString("HOST", ""))
             assertEquals("443", prefs().getString("PORT", ""))
