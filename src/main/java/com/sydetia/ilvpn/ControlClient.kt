@@ -20,7 +20,7 @@ class ControlClient(private val vpnService: SstpVpnService) {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(vpnService.applicationContext)
     private val reconnectionSettings = ReconnectionSettings(prefs)
     private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + ControlClientSpecialInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler, this)
+        SupervisorJob() + Dispatchers.IO + ControlClientExceptionHandler(CoroutineExceptionHandler, this)
     )
     private var socket: Socket? = null
     private var vpnInterface: ParcelFileDescriptor? = null
@@ -65,14 +65,14 @@ class ControlClient(private val vpnService: SstpVpnService) {
             return
         }
         scope.launch {
-            ControlClientKillClosure1x1x1(this@ControlClient).invoke(this)
+            ControlClientAwaitControlJob(this@ControlClient).invoke(this)
             if (reconnectionSettings.isRetryable()) {
                 reconnectionSettings.consumeCount()
                 withContext(Dispatchers.Main) {
                     Toast.makeText(vpnService.applicationContext, reconnectionSettings.generateMessage(), Toast.LENGTH_LONG).show()
                     delay(reconnectionSettings.intervalMillis)
                 }
-                ControlClientTryReconnectionResultClosure1x1(this@ControlClient).invoke(this)
+                ControlClientAwaitAllJobs(this@ControlClient).invoke(this)
                 run()
             } else {
                 withContext(Dispatchers.Main) {

@@ -77,7 +77,7 @@ class DashboardActivity : AppCompatActivity() {
             try {
                 ipaddr = InetAddress.getByName(pref.getString("HOST", "")).hostAddress
             } catch (e: Exception) {
-                withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x5(buttonControl, this@DashboardActivity))
+                withContext(Dispatchers.Main, DashboardResolveFailure(buttonControl, this@DashboardActivity))
                 return@launch
             }
             startVpnService(VpnAction.ACTION_CONNECT)
@@ -90,7 +90,7 @@ class DashboardActivity : AppCompatActivity() {
             ).joinToString("↓")
             editor.putString("HISTORY", pref.getString("HISTORY", "") + server + "•")
             editor.apply()
-            DashboardActivityOnCreateClosure14x1x2x4(this@DashboardActivity, editor, pref).invoke(this)
+            DashboardServerCheck(this@DashboardActivity, editor, pref).invoke(this)
         }
     }
 

@@ -219,7 +219,7 @@ class LoadingActivity : AppCompatActivity() {
         if (canuse == "0") {
           return@launch
         }
-        withContext(Dispatchers.Main, LoadingActivityOnCreateClosure2x2(this@LoadingActivity))
+        withContext(Dispatchers.Main, LoadingConsentRequest(this@LoadingActivity))
       }
     }
   }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.CoroutineScope
 
 // LIMIT: tells the user the usage limit is reached
-internal class DashboardActivityOnCreateClosure14x1x2x4x4(
+internal class DashboardLimitDialog(
     private val activity: DashboardActivity,
 ) : suspend (CoroutineScope) -> Unit {
 

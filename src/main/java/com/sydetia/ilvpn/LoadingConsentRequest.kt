@@ -7,7 +7,7 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadingActivityOnCreateClosure2x2(private val activity: LoadingActivity) : suspend (CoroutineScope) -> Unit {
+internal class LoadingConsentRequest(private val activity: LoadingActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val params = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(false)

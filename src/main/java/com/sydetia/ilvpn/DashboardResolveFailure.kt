@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-internal class DashboardActivityOnCreateClosure14x1x2x5(
+internal class DashboardResolveFailure(
     private val buttonControl: Button,
     private val activity: DashboardActivity,
 ) : suspend (CoroutineScope) -> Unit {

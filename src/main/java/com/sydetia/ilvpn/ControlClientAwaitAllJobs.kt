@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Polls until every client job has completed
-internal class ControlClientTryReconnectionResultClosure1x1(private val client: ControlClient) : suspend (CoroutineScope) -> Boolean {
+internal class ControlClientAwaitAllJobs(private val client: ControlClient) : suspend (CoroutineScope) -> Boolean {
 	override suspend fun invoke(scope: CoroutineScope): Boolean {
 		lifecycle@ while (true) {
 			when {

@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class ControlClientSpecialInlinedCoroutineExceptionHandlerClosure(
+class ControlClientExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val client: ControlClient
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

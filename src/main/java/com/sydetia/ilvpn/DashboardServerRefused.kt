@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 // INVALID: the server refused this client, so the chosen server is cleared and the server list shown again
-internal class DashboardActivityOnCreateClosure14x1x2x4x1(
+internal class DashboardServerRefused(
     private val editor: SharedPreferences.Editor,
     private val activity: DashboardActivity,
 ) : suspend (CoroutineScope) -> Unit {

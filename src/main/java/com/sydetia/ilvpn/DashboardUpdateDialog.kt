@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.CoroutineScope
 
 // UPDATE: asks the user to update the app from its store page
-internal class DashboardActivityOnCreateClosure14x1x2x4x2(
+internal class DashboardUpdateDialog(
     private val activity: DashboardActivity,
 ) : suspend (CoroutineScope) -> Unit {
 

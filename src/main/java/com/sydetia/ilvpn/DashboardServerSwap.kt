@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 // SWAP: moves to the server the check names and connects again
-internal class DashboardActivityOnCreateClosure14x1x2x4x3(
+internal class DashboardServerSwap(
     private val activity: DashboardActivity,
     private val ip: AtomicReference<String?>,
     private val port: AtomicReference<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DashboardActivityOnCreateClosure14x1x2x4(
+internal class DashboardServerCheck(
     private val activity: DashboardActivity,
     private val editor: SharedPreferences.Editor,
     private val prefs: SharedPreferences,
@@ -34,7 +34,7 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
 
             val result = url.readText()
             if (result == "INVALID") {
-                withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x4x1(editor, activity))
+                withContext(Dispatchers.Main, DashboardServerRefused(editor, activity))
             }
 
             if (result.contains(",")) {
@@ -65,7 +65,7 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
                 } catch (e: Exception) {
                 }
 
-                withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x4x2(activity))
+                withContext(Dispatchers.Main, DashboardUpdateDialog(activity))
             }
 
             if (result.contains("SWAP")) {
@@ -79,7 +79,7 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
                 } catch (e: Exception) {
                 }
 
-                withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x4x3(activity, ip, port))
+                withContext(Dispatchers.Main, DashboardServerSwap(activity, ip, port))
             }
 
             if (result.contains("LIMIT")) {
@@ -89,7 +89,7 @@ internal class DashboardActivityOnCreateClosure14x1x2x4(
                         activity.vpnThread.stopProcess()
                     } catch (e: Exception) {
                     }
-                    withContext(Dispatchers.Main, DashboardActivityOnCreateClosure14x1x2x4x4(activity))
+                    withContext(Dispatchers.Main, DashboardLimitDialog(activity))
                 }
             }
         } catch (e: Exception) {}

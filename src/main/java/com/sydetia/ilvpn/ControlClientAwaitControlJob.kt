@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Waits while the control job is still running
-internal class ControlClientKillClosure1x1x1(private val client: ControlClient) : suspend (CoroutineScope) -> Unit {
+internal class ControlClientAwaitControlJob(private val client: ControlClient) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         lifecycle@ while (scope.isActive) {
             when {
