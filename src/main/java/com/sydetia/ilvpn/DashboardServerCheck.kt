@@ -22,9 +22,8 @@ internal class DashboardServerCheck(
         val advertiserId: String = IronSource.getAdvertiserId(activity.getApplicationContext())
         var androidId = Utils.MD5(advertiserId)
         // Fall back to the stored UUID when no usable advertiser id is available
-        if(advertiserId == "" || advertiserId == "" || advertiserId.length < 36){
+        if(advertiserId == "" || advertiserId.length < 36){
             androidId = Utils.MD5("" + PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("UUID", ""))
-            "" + PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("UUID", "")
         }
         val message = Utils.encrypt("versioncode=" + activity.getApplicationContext().getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNCHECK", "IlVpnSydetiaAesKey32CharsLong!00").replace("+", "")
 

@@ -14,18 +14,17 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
     var vpnExtraEndpoint = ""
     var vpnExtraInfo = ""
     var vpnExtraList = ""
-    var vpnField4 = ""
-    var vpnField5 = ""
-    var vpnField6 = ""
+    var vpnFree = ""
+    var vpnGate = ""
+    var vpnDns = ""
     try {
         val packageName = activity.applicationContext.packageName
         val mobileName = Build.MANUFACTURER + " " +  Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].getName()
         val userid = IronSource.getAdvertiserId(activity.applicationContext)
         var androidId = Utils.MD5(userid)
         // Fall back to the stored UUID when no usable advertiser id is available
-        if (userid == "" || userid == "" || userid.length < 36) {
+        if (userid == "" || userid.length < 36) {
             androidId = Utils.MD5(PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getString("UUID", "").toString())
-            val uuid = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getString("UUID", "").toString()
         }
         val unencodedMessage =
             "versioncode=" + activity.applicationContext.getString(R.string.version) + "&packagename=" + packageName + "&mobilename=" + mobileName + "&androidid=" + androidId + "&note=VPNSETUP"
@@ -37,9 +36,9 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
         vpnExtraEndpoint = vpn[1]
         vpnExtraInfo = vpn[2]
         vpnExtraList = vpn[3]
-        vpnField4 = vpn[4]
-        vpnField5 = vpn[5]
-        vpnField6 = vpn[6]
+        vpnFree = vpn[4]
+        vpnGate = vpn[5]
+        vpnDns = vpn[6]
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             // Fallback values when the request fails: the stored setup is kept
@@ -47,9 +46,9 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
             vpnExtraEndpoint = prefs.getString("VPNEXTRAENDPOINT", "1").toString()
             vpnExtraInfo = prefs.getString("VPNEXTRAINFO", "1").toString()
             vpnExtraList = prefs.getString("VPNEXTRALIST", "1").toString()
-            vpnField4 = prefs.getString("VPNFREE", "1").toString()
-            vpnField5 = prefs.getString("VPNGATE", "1").toString().removePrefix(vpnExtra + vpnField4)
-            vpnField6 = prefs.getString("VPNDNS", "1").toString()
+            vpnFree = prefs.getString("VPNFREE", "1").toString()
+            vpnGate = prefs.getString("VPNGATE", "1").toString().removePrefix(vpnExtra + vpnFree)
+            vpnDns = prefs.getString("VPNDNS", "1").toString()
             Toast.makeText(activity.applicationContext, "Unable to connect to our system, please check your internet connection!", Toast.LENGTH_LONG).show()
         }
     }
@@ -57,9 +56,9 @@ suspend fun fetchVpnServers(activity: ServersActivity, editor: SharedPreferences
     editor.putString("VPNEXTRAENDPOINT", vpnExtraEndpoint)
     editor.putString("VPNEXTRAINFO", vpnExtraInfo)
     editor.putString("VPNEXTRALIST", vpnExtraList)
-    editor.putString("VPNFREE", vpnField4)
-    editor.putString("VPNGATE", vpnExtra + vpnField4 + vpnField5)
-    editor.putString("VPNDNS", vpnField6)
+    editor.putString("VPNFREE", vpnFree)
+    editor.putString("VPNGATE", vpnExtra + vpnFree + vpnGate)
+    editor.putString("VPNDNS", vpnDns)
     editor.apply()
     withContext(Dispatchers.Main) {
         saveVpnPreferences(activity, prefs)

@@ -124,7 +124,7 @@ class LoadingActivity : AppCompatActivity() {
         var userid = IronSource.getAdvertiserId(applicationContext)
         var androidId = Utils.MD5(userid)
         // Fall back to the locally stored UUID when no usable advertiser id is available
-        if (userid == "" || userid == "" || userid.length < 36) {
+        if (userid == "" || userid.length < 36) {
           androidId = Utils.MD5(PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("UUID", "").toString())
           userid = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("UUID", "").toString()
         }
