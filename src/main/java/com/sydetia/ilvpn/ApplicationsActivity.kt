@@ -9,14 +9,12 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.Spinner
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -48,7 +46,6 @@ class ApplicationsActivity : AppCompatActivity() {
         }
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
-        sharedPref.edit()
         val listView = findViewById<ListView>(R.id.listView)
 
         val pac = sharedPref.getString("MANUALPACKAGES", "").toString().replace("\r", "").replace("\n", "").replace("[", "").replace("]", "").replace(" ", "")
@@ -91,7 +88,7 @@ class ApplicationsActivity : AppCompatActivity() {
                 return false
             }
             override fun onQueryTextChange(newText: String): Boolean {
-                val filteredList = itemList.filter { it.lowercase() .contains(newText.toString() .lowercase()) }
+                val filteredList = itemList.filter { it.lowercase() .contains(newText.lowercase()) }
                 val adapterApp = ListAdapterApplications(
                     this@ApplicationsActivity, filteredList
                 )
@@ -164,7 +161,6 @@ class ApplicationsActivity : AppCompatActivity() {
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorAccent) )
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster5) )
                 alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster15) )
-                val textView = alert.findViewById<View>(android.R.id.message) as TextView?
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -226,7 +222,6 @@ class ApplicationsActivity : AppCompatActivity() {
                     .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster5))
                 alertBuilder.getButton(DialogInterface.BUTTON_NEUTRAL)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster15))
-                val textView = alertBuilder.findViewById<View>(android.R.id.message) as TextView?
 
             }
             .setNegativeButton("Delete/Cancel") { dialog, _ ->
@@ -254,7 +249,6 @@ class ApplicationsActivity : AppCompatActivity() {
                             .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster5))
                         alert.getButton(DialogInterface.BUTTON_NEUTRAL)
                             .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster15))
-                        val textView = alert.findViewById<View>(android.R.id.message) as TextView?
                     } else {
                         dialog.cancel()
                     }
@@ -279,7 +273,6 @@ class ApplicationsActivity : AppCompatActivity() {
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorAccent) )
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster5) )
                 alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster15) )
-                val textView = alert.findViewById<View>(android.R.id.message) as TextView?
             }
         val alert = builder.create()
         alert.setTitle("Custom")
@@ -288,7 +281,6 @@ class ApplicationsActivity : AppCompatActivity() {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorAccent) )
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster5) )
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster15) )
-        val textView = alert.findViewById<View>(android.R.id.message) as TextView?
     }
 
     // 0 lists all installed apps, 1 only user-installed and updated system apps
@@ -380,7 +372,6 @@ class ApplicationsActivity : AppCompatActivity() {
             alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorAccent) )
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster5) )
             alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor( ContextCompat.getColor(ctx, R.color.colorMaster15) )
-            val textView = alert.findViewById<View>(android.R.id.message) as TextView?
         }
     }
 }

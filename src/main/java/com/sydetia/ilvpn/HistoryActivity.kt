@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.widget.ListView
 import android.widget.SearchView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -79,7 +78,6 @@ class HistoryActivity : AppCompatActivity() {
                     alert4.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                     alert4.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
                     alert4.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-                    val alert4message = alert4.findViewById<TextView>(android.R.id.message)
                 }
                 .setNegativeButton("Cancel") { dialog, id ->
                     dialog.cancel()
@@ -91,7 +89,6 @@ class HistoryActivity : AppCompatActivity() {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
             alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-            val alert4message = alert.findViewById<TextView>(android.R.id.message)
         }
     }
 
