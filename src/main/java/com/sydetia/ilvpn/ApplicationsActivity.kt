@@ -173,7 +173,7 @@ class ApplicationsActivity : AppCompatActivity() {
         val items = sharedPref.getString("MANUALPACKAGES", "").toString().replace("\r", "").replace("\n", "").replace("[", "").replace("]", "").replace(" ", "").split("↓").filter { it != "" }
         val itemsSize = items.size
         val ctx = this
-        val spinner = Spinner(ctx, null, 0, R.style.Widget_AppCompat_Spinner_Underlined, 1)
+        val spinner = Spinner(ctx, null, 0, R.style.Widget_AppCompat_Spinner_Underlined, Spinner.MODE_DROPDOWN)
         spinner.setPadding(48, 0, 48, 0)
         spinner.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -353,7 +353,7 @@ class ApplicationsActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor = sharedPref.edit()
-        if(Build.VERSION.SDK_INT >= 30 && sharedPref.getString("DONOTSHOWAGAIN", "").toString() == "") {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && sharedPref.getString("DONOTSHOWAGAIN", "").toString() == "") {
             val ctx = this
             val builder = AlertDialog.Builder(ctx)
             builder.setMessage("Since Android 11+, Google has limited access to installed apps on the device. So if the applications you need is not in the list, use the feature to manually add the package name (the menu in the upper right corner).")

@@ -49,7 +49,7 @@ class SearchActivity : AppCompatActivity() {
         val searchView: SearchView = menu.findItem(R.id.action_search).actionView as SearchView
         searchView.maxWidth = Integer.MAX_VALUE
         searchView.queryHint =
-            HtmlCompat.fromHtml("<font color=#C0C0C0>Type search here...</font>", 0)
+            HtmlCompat.fromHtml("<font color=#C0C0C0>Type search here...</font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
