@@ -48,9 +48,9 @@ class HistoryActivity : AppCompatActivity() {
                 .replace("\r", "")
                 .replace("\n", "")
                 .split("↓")
-            val flats = item[0]
-            val execute = AlertDialog.Builder(this)
-            execute.setMessage("Do you want to reselect this server or delete all connection history?\n\n$flats")
+            val hostPort = item[0]
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage("Do you want to reselect this server or delete all connection history?\n\n$hostPort")
                 .setCancelable(false)
                 .setPositiveButton("→ Choose"){dialog, id ->
                     saveServer(editor, item)
@@ -59,30 +59,30 @@ class HistoryActivity : AppCompatActivity() {
                     intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     startActivity(intent)
                 }
-                .setNeutralButton("Clear") { dialog2, id2 ->
+                .setNeutralButton("Clear") { _, _ ->
                     val clear = androidx.appcompat.app.AlertDialog.Builder(this)
                     clear.setMessage("Do you want to clear connection history?")
                         .setCancelable(false)
-                        .setPositiveButton("→ Agree") { dialog3, id3 ->
+                        .setPositiveButton("→ Agree") { _, _ ->
                             editor.putString("HISTORY","")
                             editor.apply()
                             finish()
                         }
-                        .setNegativeButton("Cancel") { dialog4, id4 ->
-                            dialog4.cancel()
+                        .setNegativeButton("Cancel") { dialog, _ ->
+                            dialog.cancel()
                         }
-                    val alert4 = clear.create()
-                    alert4.setTitle("Confirm")
-                    alert4.show()
-                    alert4.window?.setBackgroundDrawableResource(R.drawable.custom_dialog)
-                    alert4.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
-                    alert4.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
-                    alert4.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
+                    val clearAlert = clear.create()
+                    clearAlert.setTitle("Confirm")
+                    clearAlert.show()
+                    clearAlert.window?.setBackgroundDrawableResource(R.drawable.custom_dialog)
+                    clearAlert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                    clearAlert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
+                    clearAlert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
                 }
                 .setNegativeButton("Cancel") { dialog, id ->
                     dialog.cancel()
                 }
-            val alert: AlertDialog = execute.create()
+            val alert: AlertDialog = builder.create()
             alert.setTitle("Confirm")
             alert.show()
             alert.window?.setBackgroundDrawableResource(R.drawable.custom_dialog)

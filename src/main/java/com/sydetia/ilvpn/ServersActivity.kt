@@ -88,13 +88,13 @@ class ServersActivity : AppCompatActivity() {
 
 // Saves a server entry (host[:port]↓country↓protocol↓user↓pass) as the chosen server
 fun saveServer(editor: SharedPreferences.Editor, item: List<String>) {
-    val flats = item[0]
-    var domain = flats
+    val hostPort = item[0]
+    var domain = hostPort
     var port = "443"
-    if (flats.contains(":")) {
-        val dms = flats.split(":")
-        domain = dms[0]
-        port = dms[1]
+    if (hostPort.contains(":")) {
+        val hostParts = hostPort.split(":")
+        domain = hostParts[0]
+        port = hostParts[1]
     }
     editor.putString("DOMAIN", domain.uppercase(Locale.getDefault()))
     editor.putString("HOST", domain.lowercase(Locale.getDefault()))
