@@ -188,7 +188,7 @@ class ApplicationsActivity : AppCompatActivity() {
             .setPositiveButton("→ Add") { _, _ ->
                 val input = EditText(ctx)
                 input.setRawInputType(InputType.TYPE_CLASS_TEXT)
-                val alertBuilder =  AlertDialog.Builder(ctx).setTitle("Add custom package")
+                val inputAlert =  AlertDialog.Builder(ctx).setTitle("Add custom package")
                 .setMessage("Enter the package name of the application, for example com.google.android.youtube, com.android.chrome, org.mozilla.firefox,...")
                 .setView(input, 48, 0, 48, 0)
                     .setPositiveButton("→ Finish"
@@ -214,13 +214,13 @@ class ApplicationsActivity : AppCompatActivity() {
                     manual()
                 })
                 .create()
-                alertBuilder.show()
-                alertBuilder.window?.setBackgroundDrawableResource(R.drawable.custom_dialog);
-                alertBuilder.getButton(DialogInterface.BUTTON_POSITIVE)
+                inputAlert.show()
+                inputAlert.window?.setBackgroundDrawableResource(R.drawable.custom_dialog);
+                inputAlert.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.colorAccent))
-                alertBuilder.getButton(DialogInterface.BUTTON_NEGATIVE)
+                inputAlert.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster5))
-                alertBuilder.getButton(DialogInterface.BUTTON_NEUTRAL)
+                inputAlert.getButton(DialogInterface.BUTTON_NEUTRAL)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster15))
 
             }
@@ -231,8 +231,8 @@ class ApplicationsActivity : AppCompatActivity() {
                         val alertBuilder = AlertDialog.Builder(ctx)
                         alertBuilder.setMessage("Do you want to delete:\n\n\"$pkg\"?")
                             .setCancelable(false)
-                            .setPositiveButton("Close") { lambda, _ ->
-                                lambda.cancel()
+                            .setPositiveButton("Close") { dialog, _ ->
+                                dialog.cancel()
                                 list(1)
                             }
                             .setNeutralButton("→ Delete") { _, _ ->
@@ -284,9 +284,9 @@ class ApplicationsActivity : AppCompatActivity() {
     }
 
     // 0 lists all installed apps, 1 only user-installed and updated system apps
-    private fun list(b: Int) {
+    private fun list(mode: Int) {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        if(b == 0) {
+        if(mode == 0) {
             itemList.clear()
             val pac = sharedPref.getString("MANUALPACKAGES", "").toString().replace("\r", "").replace("\n", "").replace("[", "").replace("]", "").replace(" ", "").split("↓")
             for(item in pac) {
@@ -309,7 +309,7 @@ class ApplicationsActivity : AppCompatActivity() {
                 title = "Application filter (${itemList.size})"
             }
         }
-        if(b == 1) {
+        if(mode == 1) {
             itemList.clear()
             val pac = sharedPref.getString("MANUALPACKAGES", "").toString().replace("\r", "").replace("\n", "").replace("[", "").replace("]", "").replace(" ", "").split("↓")
             for(it in pac) {
@@ -358,8 +358,8 @@ class ApplicationsActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(ctx)
             builder.setMessage("Since Android 11+, Google has limited access to installed apps on the device. So if the applications you need is not in the list, use the feature to manually add the package name (the menu in the upper right corner).")
                 .setCancelable(false)
-                .setPositiveButton("Close") { lambda, _ ->
-                    lambda.cancel()
+                .setPositiveButton("Close") { dialog, _ ->
+                    dialog.cancel()
                 }
                 .setNegativeButton("Do not show again") { _, _ ->
                     editor.putString("DONOTSHOWAGAIN", "1")

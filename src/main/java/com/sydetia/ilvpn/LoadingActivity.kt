@@ -91,8 +91,8 @@ class LoadingActivity : AppCompatActivity() {
     val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
     val editor = pref.edit()
 
-    val imageButton : ImageView = findViewById(R.id.imageViewLogo)
-    Picasso.get().load(R.drawable.appicon).into(imageButton)
+    val imageViewLogo : ImageView = findViewById(R.id.imageViewLogo)
+    Picasso.get().load(R.drawable.appicon).into(imageViewLogo)
 
     if (pref.getString("UNIXTIME", "").toString() == "") {
       editor.putString("UNIXTIME", "0")
