@@ -34,12 +34,12 @@ object Utils {
 
     fun encrypt(str: String, secretKey: String): String {
         val res = cipher(Cipher.ENCRYPT_MODE, secretKey).doFinal(str.toByteArray())
-        return android.util.Base64.encodeToString(res, android.util.Base64.NO_WRAP)
+        return Base64.encodeToString(res, Base64.NO_WRAP)
     }
 
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
     fun decrypt(str: String, secretKey: String): String {
-        val decoded: ByteArray = android.util.Base64.decode(str.toByteArray(), android.util.Base64.DEFAULT)
+        val decoded: ByteArray = Base64.decode(str.toByteArray(), Base64.DEFAULT)
         return cipher(Cipher.DECRYPT_MODE, secretKey).doFinal(decoded).toString(Charsets.UTF_8)
     }
 
